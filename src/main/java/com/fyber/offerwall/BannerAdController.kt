@@ -13,6 +13,7 @@ import com.fyber.fairbid.sdk.testsuite.bus.EventBus
 class BannerAdController(placementData: PlacementData, adapterBinding: AdapterBinding) :
     ObservableAdController(placementData, adapterBinding) {
 
+    @JvmField
     var banner: BannerWrapper? = null
 
     fun showBanner(container: ViewGroup) {

@@ -1,0 +1,18 @@
+package com.fyber.fairbid.ads.banner.internal;
+
+import android.view.ViewGroup;
+
+import com.fyber.fairbid.ads.banner.BannerSize;
+
+public class InternalBannerOptions {
+    private BannerSize bannerSize = BannerSize.SMART;
+    private boolean adaptive;
+    private ViewGroup container;
+
+    public BannerSize getBannerSize() { return bannerSize; }
+    public void setBannerSize(BannerSize size) { bannerSize = size; }
+    public boolean isAdaptive() { return adaptive; }
+    public void setAdaptive(boolean value) { adaptive = value; }
+    public ViewGroup getContainer() { return container; }
+    public void setContainer(ViewGroup view) { container = view; }
+}

@@ -1,0 +1,7 @@
+package com.fyber.fairbid.internal;
+
+import android.app.Activity;
+
+public interface ActivityProvider {
+    Activity getForegroundActivity();
+}

@@ -1,0 +1,79 @@
+package com.velvovik.internal.impl
+
+import android.app.Activity
+import android.content.Context
+import com.cleversolutions.ads.*
+import com.velvovik.internal.AdErrors
+import com.velvovik.internal.RemoteData
+import com.velvovik.internal.mediation.MediationRequest2
+import com.velvovik.internal.services.CoreServices
+import com.velvovik.mediation.*
+import com.velvovik.sdk.base.CASHandler
+import java.util.EnumMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+interface ConsentFlowBuilder {
+    fun getConsentFlow(): ConsentFlow?
+}
+
+class AdManager(private val context: Context, private val types: Set<AdType>) : MediationInternalEvents.Handler {
+    val onAdLoadEvent = CopyOnWriteArrayList<AdLoadCallback>()
+    val lastPageAdContent: Any? = null
+    lateinit var config: RemoteData
+        private set
+    private val requests = EnumMap<AdType, MediationRequest2>(AdType::class.java)
+    private var shown: MediationAgent? = null
+    private var shownRequest: MediationRequest2? = null
+    private var shownCallback: AdCallback? = null
+
+    fun isActive() = ::config.isInitialized
+    fun isEnabled(type: AdType) = type in types
+    fun getSettings() = config
+    fun isAdReady(type: AdType) = requests[type]?.isAdReady() == true
+
+    fun start(data: RemoteData) {
+        config = data
+        for (type in types) requests[type] =
+            MediationRequest2(type, data, data.floors(type), if (type == AdType.Banner) AdSize.BANNER else null).also {
+                it.manager = this
+                it.setContext(context)
+                it.updateEventsHandler(this)
+            }
+        CoreServices.consentFlow.applySettings(this)
+        CoreServices.afterConsent { requests.values.forEach { it.autoLoad() } }
+    }
+
+    fun show(activity: Activity, type: AdType, callback: AdCallback?) {
+        CASHandler.post {
+            val request = requests[type]
+            val agent = request?.pollAgent(true)
+            if (agent == null) return@post callback.on { onShowFailed(AdErrors.getMessage(1004)) }
+            shown = agent
+            shownRequest = request
+            shownCallback = callback
+            agent.show(activity)
+        }
+    }
+
+    private fun AdCallback?.on(event: AdCallback.() -> Unit) {
+        if (this != null) CASHandler.main { event() }
+    }
+
+    override fun onEvent(unit: MediationUnit, eventCode: Int) {
+        val agent = shown?.takeIf { it === unit } ?: return
+        if (eventCode == 2 || eventCode == 5) {
+            agent.disposeAd()
+            shown = null
+            shownRequest?.run { reset(); autoLoad() }
+        }
+        shownCallback.on {
+            when (eventCode) {
+                1 -> onShown()
+                2 -> onShowFailed(agent.errorMessage ?: "")
+                3 -> onClicked()
+                4 -> onComplete()
+                5 -> onClosed()
+            }
+        }
+    }
+}
