@@ -42,8 +42,6 @@ class MBBidAd(context: Context?, private val ids: MBridgeIds, private val listen
         listener.onLoadSuccess()
     }
 
-    fun isReady() = loaded != null
-
     fun show() = main.post {
         if (loaded == null) return@post listener.onShowFailed("ad is not loaded")
         if (view == null) loaded = null

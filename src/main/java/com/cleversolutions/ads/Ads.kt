@@ -22,7 +22,7 @@ class AdsSettings {
     var debugMode = false
     /** 5 = manual: no automatic loads or retries. */
     var loadingMode = 2
-    var allowInterstitialAdsWhenVideoCostAreLower = false
+    var allowInterstitialAdsWhenVideoCostAreLower = true
 }
 
 interface AdLoadCallback {

@@ -12,7 +12,7 @@ class MediationEventLogger(val eventFactory: EventFactory, val eventSender: Even
         this.placementId = placementId
     }
 
-    private fun send(type: AnalyticsEventType, adType: AdType, placementId: Int, fill: AnalyticsEvent.() -> Unit) =
+    fun send(type: AnalyticsEventType, adType: AdType, placementId: Int, fill: AnalyticsEvent.() -> Unit) =
         decorateEvent(eventFactory.createEvent(type), adType, placementId).apply(fill)
             .let { AnalyticsEvents.send(eventSender, it, "event", it, false) }
 

@@ -16,16 +16,15 @@ import java.util.concurrent.TimeUnit
 class PlacementShow(
     val placementRequestResult: PlacementRequestResult,
     val showTimestamp: Long,
-    val clockHelper: Utils.ClockHelper,
-    val executor: ScheduledThreadPoolExecutor,
-    val showOptions: ShowOptions?
+    clockHelper: Utils.ClockHelper,
+    executor: ScheduledThreadPoolExecutor,
+    showOptions: ShowOptions?
 ) {
     val adDisplay = AdDisplay()
     val showListener = ShowListener(adDisplay, executor)
     @Volatile
     var lastNetworkModel: NetworkModel? = null
-    @Volatile
-    var auctionData = placementRequestResult.auctionData
+    val auctionData = placementRequestResult.auctionData
 
     enum class ShowSource { WATERFALL }
 
@@ -33,7 +32,6 @@ class PlacementShow(
 
     fun createAdapterShow(fill: NetworkResult, onWillShow: () -> Unit): AdapterShow {
         lastNetworkModel = fill.networkModel
-        auctionData = AuctionData(placementRequestResult.auctionData.auctionId, fill)
         return AdapterShow(fill, onWillShow)
     }
 

@@ -49,9 +49,9 @@ class ShowAction(
     }
 }
 
-/** Reports a show with nothing to show to the lifecycle listeners and the caller. */
+/** Reports a show with nothing to show to the lifecycle listeners, analytics and the caller. */
 class ShowErrorAction(
-    mediationRequest: MediationRequest,
+    private val mediationRequest: MediationRequest,
     private val adType: AdType,
     private val manager: DisplayManager,
     private val placementId: Int,
@@ -60,6 +60,9 @@ class ShowErrorAction(
 ) : (DisplayResult) -> Unit {
     override fun invoke(result: DisplayResult) {
         manager.adLifecycleEventStream.eventStream.sendEvent(DisplayResultEvent(placementId, result, adType))
+        manager.analyticsReporter.send(AnalyticsEventType.SHOW_FAILURE_NO_FILL, adType, placementId) {
+            placementData = MediationEventLogger.placementDataOf(mediationRequest).apply { isAvailable = false }
+        }
         onDisplayResult?.invoke(result, placementShow, placementShow.adDisplay)
     }
 }

@@ -21,6 +21,7 @@ class WaterfallEntry(
     @Volatile
     var result = result
         private set
+    @Volatile
     var handle: FetchHandle? = null
     var timedOut = false
     var onResult: (FetchResult, FetchResult) -> Unit = { _, _ -> }

@@ -82,7 +82,7 @@ class TestSuiteTest {
     @Test
     fun bannerNoFillPostsInstanceId() {
         val model = NetworkModel("GAM", "gam-nofill-b", AdType.BANNER)
-        val placement = Placement(9, "b", AdType.BANNER, listOf(model))
+        val placement = Placement(9, AdType.BANNER, listOf(model))
         val controller = BannerAdController(PlacementData(placement, model), AdapterBinding(fb.adapterPool["GAM"]!!))
         var got: Any? = null
         EventBus.registerReceiver(10) { got = it.obj; false }

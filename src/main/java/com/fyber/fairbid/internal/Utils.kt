@@ -5,7 +5,5 @@ object Utils {
         open fun currentTimeMillis() = System.currentTimeMillis()
     }
 
-    class ClockHelper(private val clock: Clock = Clock()) {
-        val currentTimeMillis get() = clock.currentTimeMillis()
-    }
+    class ClockHelper : Clock()
 }

@@ -8,9 +8,7 @@ class NetworkResult private constructor(b: Builder) {
     val fetchResult = b.fetchResult
     val networkModel = b.networkModel
     val networkAdapter = b.networkAdapter
-    val requestId = b.requestId
     val cpm = b.cpm
-    val pricingValue = b.pricingValue
     val demandSource = b.demandSource
 
     class Builder(val fetchResult: FetchResult, val networkModel: NetworkModel, val networkAdapter: NetworkAdapter?, val requestId: Int) {

@@ -25,6 +25,8 @@ class BiddingManager(val adType: AdType, private val units: Array<BiddingUnit>, 
 
     fun start(request: MediationRequest2) {
         if (pending.isNotEmpty()) return
+        // An expired bid gets its timeout loss notice (and is reset) before its unit bids again.
+        units.forEach { if (it !== bidUnit && it.isExpired()) it.sendNotice(AuctionNotice(false, 2)) }
         // A unit that holds an unexpired bid keeps it for this auction.
         val bidders = units.filter { !it.isAdCached() }
         if (bidders.isEmpty()) return
@@ -67,7 +69,7 @@ class BiddingManager(val adType: AdType, private val units: Array<BiddingUnit>, 
 
     fun select(unit: BiddingUnit, clusterAgent: MediationAgent?) {
         this.clusterAgent = clusterAgent
-        units.forEach { if (it !== unit && it.isAdCached()) it.sendNotice(AuctionNotice(false, 1)) }
+        lose(unit)
         unit.sendNotice(AuctionNotice(true, 0))
         val agent = unit.agent ?: runCatching { unit.initAgent() }.getOrNull()?.also { it.netName = unit.network }
         if (agent == null) {
@@ -99,8 +101,10 @@ class BiddingManager(val adType: AdType, private val units: Array<BiddingUnit>, 
         }
     }
 
-    fun selectWaterfall(agent: MediationAgent) =
-        units.forEach { if (it.isAdCached()) it.sendNotice(AuctionNotice(false, 1)) }
+    fun selectWaterfall(agent: MediationAgent) = lose(null)
+
+    private fun lose(winner: BiddingUnit?) =
+        units.forEach { if (it !== winner && it.isAdCached()) it.sendNotice(AuctionNotice(false, 1)) }
 
     fun prepareRemoved(unit: BiddingUnit) {
         if (bidUnit === unit) bidUnit = null

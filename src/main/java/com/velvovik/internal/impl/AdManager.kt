@@ -29,7 +29,11 @@ class AdManager(private val context: Context, private val types: Set<AdType>) : 
     fun isActive() = ::config.isInitialized
     fun isEnabled(type: AdType) = type in types
     fun getSettings() = config
-    fun isAdReady(type: AdType) = requests[type]?.isAdReady() == true
+
+    /** A new load cycle by hand; loadingMode 5 never loads on its own. */
+    fun loadAd(type: AdType) {
+        CASHandler.post { requests[type]?.run { reset(); load() } }
+    }
 
     fun start(data: RemoteData) {
         config = data
@@ -45,8 +49,13 @@ class AdManager(private val context: Context, private val types: Set<AdType>) : 
 
     fun show(activity: Activity, type: AdType, callback: AdCallback?) {
         CASHandler.post {
-            val request = requests[type]
-            val agent = request?.pollAgent(true)
+            var request = requests[type]
+            var agent = request?.pollAgent(true)
+            // A rewarded slot ready without an ad of its own is served by the interstitial (cheaper video).
+            if (agent == null && type == AdType.Rewarded && request?.isAdReady() == true) {
+                request = requests[AdType.Interstitial]
+                agent = request?.pollAgent(true)
+            }
             if (agent == null) return@post callback.on { onShowFailed(AdErrors.getMessage(1004)) }
             shown = agent
             shownRequest = request

@@ -81,6 +81,15 @@ class FairBidComponentsTest {
     }
 
     @Test
+    fun requestWithoutFillReportsNotReadyAndTheNoFillEvent() {
+        val results = CopyOnWriteArrayList<DisplayResult>()
+        c.displayManager.requestAd(MediationRequest(AdType.INTERSTITIAL, 2003), { r, _, _ -> results.add(r) }, {}, { _, _ -> })
+        assertTrue(until { results.isNotEmpty() })
+        assertEquals("No fill for this request", results.single().errorMessage)
+        assertTrue(until { MediateStandIn.events.any { it.getString("event") == "SHOW_FAILURE_NO_FILL" && it.optInt("placement_id") == 2003 } })
+    }
+
+    @Test
     fun bannerWithoutDisplayEventTimesOut() {
         val display = AdDisplay()
         c.displayManager.scheduleFirstEventTimeout(display, AdType.BANNER)

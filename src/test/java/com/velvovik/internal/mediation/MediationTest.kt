@@ -7,10 +7,12 @@ import com.cleversolutions.ads.*
 import com.cleversolutions.ads.android.CAS
 import com.fyber.fairbid.sdk.R
 import com.fyber.fairbid.stub.MediateStandIn
+import com.mbridge.msdk.mbbid.out.BidManager
 import com.velvovik.internal.RemoteData
 import com.velvovik.internal.impl.AdManager
 import com.velvovik.internal.services.CoreServices
 import com.velvovik.sdk.base.CASHandler
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -87,5 +89,37 @@ class MediationTest {
         assertTrue(0 < logged("Interstitial: Init Bidding[2] and Waterfall[0] networks"))
         assertTrue(0 < logged("Interstitial: Wait of automatic request after 3000 ms"))
         awaitTrue("retry") { logged("Interstitial: Automatic request retry 1") == 1 }
+    }
+
+    @Test
+    fun manualLoadInterstitialStandsInForRewardedAndExpiredBidLoses() {
+        CoreServices.init(activity)
+        // Interstitial: InMobi 1.8 beats Mintegral 1.5 (unit 77); no network serves Rewarded, whose video costs less
+        val settings = JSONObject(activity.resources.openRawResource(R.raw.mediation_settings).bufferedReader().readText())
+            .put("videoCostLower", true)
+        val networks = settings.getJSONArray("networks")
+        networks.getJSONObject(1).getJSONObject("settings").getJSONObject("ids").put("2", 1700000180)
+        networks.getJSONObject(2).getJSONObject("settings").getJSONObject("ids").put("2", "31/77")
+        settings.getJSONObject("floors").put("Interstitial", JSONArray("[-1, 1, 1, -1]")).put("Rewarded", JSONArray("[-1]"))
+        CAS.settings.loadingMode = 5
+        try {
+            val manager = AdManager(activity.application, setOf(AdType.Interstitial, AdType.Rewarded))
+            manager.onAdLoadEvent.add(callback)
+            CASHandler.post { manager.start(RemoteData(settings)) }
+            manager.loadAd(AdType.Interstitial)
+            manager.loadAd(AdType.Rewarded)
+            listOf("Interstitial loaded", "Rewarded No Fill").forEach(::await)
+            manager.show(activity, AdType.Rewarded, callback)
+            await("closed")
+            val lost = BidManager.bids.filterValues { it.unitId == "77" }.keys
+            assertEquals(1, lost.size)
+            // 30 minutes on, the next auction withdraws the expired bid with a loss notice
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31))
+            manager.loadAd(AdType.Interstitial)
+            awaitTrue("reload") { events.count { it == "Interstitial loaded" } == 2 }
+            assertTrue(lost.none(BidManager.bids::containsKey))
+        } finally {
+            CAS.settings.loadingMode = 2
+        }
     }
 }

@@ -32,13 +32,8 @@ class FetchResult(val time: Long, val fetchFailure: FetchFailure? = null) {
 }
 
 class FetchOptions private constructor(b: Builder) {
-    val networkName = b.networkName
     val adType = b.adType
-    val settings = b.settings
     val networkInstanceId = b.networkInstanceId
-    val placement = b.placement
-    val adRequestId = b.adRequestId
-    val isHybridSetup = b.isHybridSetup
     val internalBannerOptions = b.internalBannerOptions
 
     class Builder(val networkName: String, val adType: AdType, val settings: PlacementSettings) {

@@ -36,7 +36,7 @@ class MediationConfig {
                     it.optDouble("pricing_value", 0.0), Configuration(it.optJSONObject("configuration") ?: JSONObject())
                 )
             }
-            p.getInt("id") to Placement(p.getInt("id"), p.optString("name"), adType, models, PlacementSettings(p))
+            p.getInt("id") to Placement(p.getInt("id"), adType, models, PlacementSettings(p))
         }
         sdkConfiguration = SdkConfiguration(json.optJSONObject("sdk_configuration") ?: JSONObject())
         isLoaded = true

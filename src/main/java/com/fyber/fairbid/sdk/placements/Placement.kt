@@ -5,6 +5,6 @@ import com.fyber.fairbid.mediation.display.NetworkModel
 import com.fyber.offerwall.PlacementSettings
 
 class Placement(
-    val id: Int, val name: String, val adType: AdType, val networkModels: List<NetworkModel>,
+    val id: Int, val adType: AdType, val networkModels: List<NetworkModel>,
     val settings: PlacementSettings = PlacementSettings()
 )

@@ -16,8 +16,7 @@ class PlacementsHandler {
     fun getAuditResultImmediately(adType: AdType, placementId: Int): PlacementRequestResult? =
         cached[placementId]?.takeIf { it.adType == adType }
 
-    fun removeCachedPlacement(placementId: Int, adType: AdType) =
-        cached[placementId]?.takeIf { it.adType == adType }?.let { evict(it) }
+    fun removeCachedPlacement(placementId: Int, adType: AdType) = getAuditResultImmediately(adType, placementId)?.let(::evict)
 
     /** Removes the cached results of the ad type whose winning instance its adapter no longer holds. */
     fun removeInvalidatedFills(adType: AdType): Set<PlacementRequestResult> = cached.values.filter { result ->

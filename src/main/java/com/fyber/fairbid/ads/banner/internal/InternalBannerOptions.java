@@ -11,8 +11,6 @@ public class InternalBannerOptions {
 
     public BannerSize getBannerSize() { return bannerSize; }
     public void setBannerSize(BannerSize size) { bannerSize = size; }
-    public boolean isAdaptive() { return adaptive; }
     public void setAdaptive(boolean value) { adaptive = value; }
-    public ViewGroup getContainer() { return container; }
     public void setContainer(ViewGroup view) { container = view; }
 }
