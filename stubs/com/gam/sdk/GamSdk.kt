@@ -1,6 +1,7 @@
 // Stand-in for the Google Ad Manager (GAM) mobile ads SDK: loads answer on its own thread (banners on the main looper).
 package com.gam.sdk
 
+import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
 import android.os.*
@@ -8,20 +9,33 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import java.util.concurrent.*
+import java.util.concurrent.atomic.AtomicInteger
 
 enum class GamFormat { BANNER, INTERSTITIAL, REWARDED }
 
 interface GamShowListener {
     fun onShown()
     fun onRewarded()
+    fun onClicked()
     fun onClosed()
 }
 
-/** A banner is its view; a full-screen ad shows for 2 s, then closes. */
-class GamAd(val format: GamFormat, val view: View?) {
-    fun show(listener: GamShowListener) = GamSdk.main.post {
+/** A banner is its view; a full-screen ad shows as a tappable dialog for 2 s, then closes. */
+class GamAd(val format: GamFormat, val view: View?, val creativeId: String) {
+    fun show(context: Context, listener: GamShowListener) = GamSdk.main.post {
+        val dialog = Dialog(context).apply {
+            setContentView(TextView(context).apply {
+                text = "Ad"
+                textSize = 48f
+                setTextColor(Color.BLACK)
+                setBackgroundColor(Color.WHITE)
+                setOnClickListener { listener.onClicked() }
+            })
+            show()
+        }
         listener.onShown()
         GamSdk.main.postDelayed({
+            dialog.dismiss()
             if (format == GamFormat.REWARDED) listener.onRewarded()
             listener.onClosed()
         }, 2000)
@@ -36,6 +50,7 @@ object GamSdk {
     val testDevices get() = testDeviceIds
     @Volatile
     private var deviceId: String? = null
+    private val loads = AtomicInteger()
 
     fun setTestDeviceIds(ids: List<String>) {
         testDeviceIds = ids
@@ -50,9 +65,10 @@ object GamSdk {
     fun load(context: Context, adUnitId: String, format: GamFormat, onResult: (GamAd?, String?) -> Unit) {
         val label = if (deviceId in testDeviceIds) "Test Ad" else "Ad"
         worker.schedule({
+            val creativeId = "$adUnitId#${loads.incrementAndGet()}"
             if ("nofill" in adUnitId) onResult(null, "No fill for $adUnitId")
-            else if (format != GamFormat.BANNER) onResult(GamAd(format, null), null)
-            else main.post { onResult(GamAd(format, TextView(context).apply { text = label; setBackgroundColor(Color.LTGRAY) }), null) }
+            else if (format != GamFormat.BANNER) onResult(GamAd(format, null, creativeId), null)
+            else main.post { onResult(GamAd(format, TextView(context).apply { text = label; setBackgroundColor(Color.LTGRAY) }, creativeId), null) }
         }, if ("slow" in adUnitId) 30_000L else 100L, TimeUnit.MILLISECONDS)
     }
 }

@@ -69,5 +69,7 @@ class AdLifecycleEventStream {
 
     class CloseEvent(placementId: Int, adType: AdType) : AdLifecycleEvent(placementId, adType)
 
+    class ClickEvent(placementId: Int, adType: AdType) : AdLifecycleEvent(placementId, adType)
+
     class RewardEvent(placementId: Int, adType: AdType, val rewarded: Boolean) : AdLifecycleEvent(placementId, adType)
 }

@@ -66,6 +66,7 @@ class ShowListener(private val target: AdDisplay, private val executor: Schedule
                     relay(display.adDisplayedListener, target.adDisplayedListener)
                     relay(display.closeListener, target.closeListener)
                     relay(display.rewardListener, target.rewardListener)
+                    display.clickEventStream.addListener(target.clickEventStream::sendEvent)
                     target.displayEventStream.sendEvent(result)
                 } else onFailure(result ?: DisplayResult(DisplayResult.Error(
                     DisplayResult.ErrorType.TIMEOUT, "No display event in $timeoutSeconds s", RequestFailure.TIMEOUT

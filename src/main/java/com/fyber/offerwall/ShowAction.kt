@@ -40,6 +40,7 @@ class ShowAction(
         adDisplay.adDisplayedListener.addListener({ displayed, _ ->
             if (displayed == true) placementShow.lastNetworkModel?.let(manager.impressionsStore::recordImpression)
         }, executor)
+        adDisplay.clickEventStream.addListener { events.sendEvent(ClickEvent(placementId, adType)) }
         val close = { adDisplay.closeListener.addListener({ _, _ -> events.sendEvent(CloseEvent(placementId, adType)) }, executor) }
         // a rewarded ad's close event follows its reward outcome
         if (adType == AdType.REWARDED) adDisplay.rewardListener.addListener({ rewarded, _ ->

@@ -7,6 +7,7 @@ import com.fyber.fairbid.ads.rewarded.RewardedListener
 import com.fyber.fairbid.internal.Constants.AdType
 import com.fyber.fairbid.internal.FairBidComponents
 import com.fyber.fairbid.mediation.request.MediationRequest
+import com.fyber.offerwall.AdLifecycleEventStream.ClickEvent
 import com.fyber.offerwall.AdLifecycleEventStream.CloseEvent
 import com.fyber.offerwall.AdLifecycleEventStream.DisplayResultEvent
 import com.fyber.offerwall.AdLifecycleEventStream.RewardEvent
@@ -29,6 +30,7 @@ class FullscreenAds(private val components: FairBidComponents) {
                         if (event.displayResult.isSuccess) listener.onShow(id, data) else listener.onShowFailure(id, data)
                     }
                     is CloseEvent -> listener.onHide(id)
+                    is ClickEvent -> listener.onClick(id)
                     is RewardEvent -> (listener as? RewardedListener)?.onCompletion(id, event.rewarded)
                 }
             }
@@ -49,10 +51,10 @@ class FullscreenAds(private val components: FairBidComponents) {
         }, main::post)
     }
 
-    /** The cached fill's network and instance; empty while nothing is cached for the placement. */
+    /** The cached fill's network, instance and creative; empty while nothing is cached for the placement. */
     fun getImpressionData(adType: AdType, placementId: String): ImpressionData {
         val fill = components.placementsHandler.getAuditResultImmediately(adType, placementId.toInt())?.winner
-        return ImpressionData(fill?.demandSource, fill?.networkModel?.instanceId)
+        return ImpressionData(fill?.demandSource, fill?.networkModel?.instanceId, fill?.fetchResult?.creativeId)
     }
 
     fun show(adType: AdType, placementId: String) {

@@ -2,6 +2,7 @@ package com.velvovik.adapters.dt
 
 import android.app.Activity
 import android.os.Looper
+import android.view.ViewGroup
 import com.cleversolutions.ads.*
 import com.cleversolutions.ads.android.CAS
 import com.fyber.fairbid.sdk.R
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -53,15 +55,19 @@ class DTExchangeAgentTest {
     }
 
     @Test
-    fun interstitialLoadsTheWaterfallWinnerAndRelaysShowAndHide() {
+    fun interstitialLoadsTheWaterfallWinnerAndRelaysShowClickAndHide() {
         val (manager, agent) = load(AdType.Interstitial)
         assertEquals("Google Ad Manager [gam-interstitial-1]", "${agent.network} [${agent.identifier}]")
+        assertTrue(agent.creativeIdentifier!!.startsWith("gam-interstitial-1#"))
         manager.show(activity, AdType.Interstitial, object : AdCallback {
             override fun onShown() { events.add("app shown") }
+            override fun onClicked() { events.add("app clicked") }
             override fun onClosed() { events.add("app closed") }
         })
+        assertTrue(until { "app shown" in events })
+        ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).performClick()
         assertTrue(until { "app closed" in events })
-        assertEquals(listOf("agent 1", "app shown", "agent 5", "app closed"), events)
+        assertEquals(listOf("agent 1", "app shown", "agent 3", "app clicked", "agent 5", "app closed"), events)
     }
 
     @Test

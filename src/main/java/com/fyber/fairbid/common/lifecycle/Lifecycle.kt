@@ -21,7 +21,7 @@ class FetchFailure(val errorType: RequestFailure, val message: String?) {
     }
 }
 
-class FetchResult(val time: Long, val fetchFailure: FetchFailure? = null) {
+class FetchResult(val time: Long, val fetchFailure: FetchFailure? = null, val creativeId: String? = null) {
     val isSuccess get() = fetchFailure == null
 
     override fun toString() = fetchFailure?.toString() ?: "FILL"
@@ -85,4 +85,5 @@ class AdDisplay {
     val adDisplayedListener = SettableFuture.create<Boolean>()
     val closeListener = SettableFuture.create<Boolean>()
     val rewardListener = SettableFuture.create<Boolean>()
+    val clickEventStream = EventStream<Unit>()
 }

@@ -31,10 +31,11 @@ class GAMAdapter : NetworkAdapter() {
     override fun fetch(options: FetchOptions): FetchHandle {
         val key = "${options.adType}/${options.networkInstanceId}"
         val future = SettableFuture.create<FetchResult>()
-        if (loaded.containsKey(key)) future.set(FetchResult(System.currentTimeMillis()))
+        val held = loaded[key]?.first
+        if (held != null) future.set(FetchResult(System.currentTimeMillis(), null, held.creativeId))
         else GamSdk.load(context, options.networkInstanceId, GamFormat.valueOf(options.adType.name)) { ad, error ->
             if (ad != null) loaded[key] = ad to options
-            future.set(FetchResult(System.currentTimeMillis(), error?.let { FetchFailure(RequestFailure.NO_FILL, it) }))
+            future.set(FetchResult(System.currentTimeMillis(), error?.let { FetchFailure(RequestFailure.NO_FILL, it) }, ad?.creativeId))
         }
         return FetchHandle(System.currentTimeMillis(), false, future)
     }
@@ -47,7 +48,7 @@ class GAMAdapter : NetworkAdapter() {
         if (adType == AdType.BANNER) {
             activityStarted.set(true)
             displayEventStream.sendEvent(DisplayResult(Banner(ad.view!!, options.internalBannerOptions?.bannerSize, this)))
-        } else ad.show(object : GamShowListener {
+        } else ad.show(context, object : GamShowListener {
             override fun onShown() {
                 activityStarted.set(true)
                 adDisplayedListener.set(true)
@@ -56,6 +57,10 @@ class GAMAdapter : NetworkAdapter() {
 
             override fun onRewarded() {
                 rewardListener.set(true)
+            }
+
+            override fun onClicked() {
+                clickEventStream.sendEvent(Unit)
             }
 
             override fun onClosed() {
