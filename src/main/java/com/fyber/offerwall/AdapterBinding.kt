@@ -11,8 +11,6 @@ class AdapterBinding(private val adapter: NetworkAdapter) {
     fun load(data: PlacementData, bannerOptions: InternalBannerOptions) = adapter.fetch(
         FetchOptions.builder(data.networkName, data.placement.adType, data.placement.settings).apply {
             networkInstanceId = data.instanceId
-            placement = data.placement
-            isHybridSetup = data.model.configuration["is_hybrid_setup", false]
             internalBannerOptions = bannerOptions
         }.build()
     ).future

@@ -14,7 +14,7 @@ object CASHandler {
     private fun worker() = worker?.takeIf { it.looper.thread.isAlive }
         ?: Handler(HandlerThread("CAS.AI").apply { start() }.looper).also { worker = it }
 
-    private fun schedule(handler: Handler, delay: Long, action: Runnable): CASJob? {
+    private fun schedule(handler: Handler, delay: Long, action: Runnable): CASJob {
         handler.postDelayed(action, delay)
         return CASJob { handler.removeCallbacks(action) }
     }
