@@ -73,8 +73,10 @@ class AdManager(private val context: Context, private val types: Set<AdType>) : 
         if (eventCode == 2 || eventCode == 5) {
             agent.disposeAd()
             shown = null
-            shownRequest?.run { reset(); autoLoad() }
         }
+        // A banner never closes: once shown it stays where the caller put it, and its slot loads the next one.
+        if (eventCode == 2 || eventCode == 5 || eventCode == 1 && shownRequest?.adType == AdType.Banner)
+            shownRequest?.run { reset(); autoLoad() }
         shownCallback.on {
             when (eventCode) {
                 1 -> onShown()

@@ -75,6 +75,18 @@ class MediationTest {
     }
 
     @Test
+    fun shownBannerStaysAndItsSlotLoadsTheNext() {
+        BidEndpoint.start()
+        val manager = CAS.buildManager().withAdTypes(AdType.Banner).withConsentFlow(ConsentFlow()).build(activity)
+        manager.onAdLoadEvent.add(callback)
+        await("Banner loaded")
+        manager.show(activity, AdType.Banner, callback)
+        awaitTrue("next banner") { events.count { it == "Banner loaded" } == 2 }
+        manager.show(activity, AdType.Banner, callback)
+        awaitTrue("second show") { events.count { it == "shown" } == 2 }
+    }
+
+    @Test
     fun noFillReportsAndRetries() {
         CoreServices.init(activity)
         // AdColony's endpoint is down and InMobi's zero-price placement has no bid; the others are excluded
