@@ -68,7 +68,7 @@ object GamSdk {
             val creativeId = "$adUnitId#${loads.incrementAndGet()}"
             if ("nofill" in adUnitId) onResult(null, "No fill for $adUnitId")
             else if (format != GamFormat.BANNER) onResult(GamAd(format, null, creativeId), null)
-            else main.post { onResult(GamAd(format, TextView(context).apply { text = label; setBackgroundColor(Color.LTGRAY) }, creativeId), null) }
+            else main.post { onResult(GamAd(format, TextView(context).apply { text = label; setTextColor(Color.BLACK); setBackgroundColor(Color.LTGRAY) }, creativeId), null) }
         }, if ("slow" in adUnitId) 30_000L else 100L, TimeUnit.MILLISECONDS)
     }
 }

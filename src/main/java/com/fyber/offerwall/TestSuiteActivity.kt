@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import com.fyber.fairbid.internal.Constants.AdType
 import com.fyber.fairbid.internal.FairBidComponents
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.sdk.R
@@ -13,7 +14,7 @@ import com.fyber.fairbid.sdk.R
 /** The test suite: a splash while its configuration is fetched, then a menu to the banner and offerwall screens. */
 class TestSuiteActivity : Activity() {
     lateinit var components: FairBidComponents
-    /** Banner placement 1003's first instance with an adapter. */
+    /** The config's first banner placement and its first instance with an adapter. */
     @Volatile
     var banner: Pair<PlacementData, AdapterBinding>? = null
 
@@ -25,7 +26,7 @@ class TestSuiteActivity : Activity() {
         components.taskExecutor.execute {
             try {
                 components.mediateEndpointHandler.fetch(true)
-                banner = components.mediationConfig.placements[1003]?.let { p ->
+                banner = components.mediationConfig.placements.values.firstOrNull { it.adType == AdType.BANNER }?.let { p ->
                     p.networkModels.firstNotNullOfOrNull { m ->
                         components.adapterPool.getStartedAdapter(m.name, true)?.let { PlacementData(p, m) to AdapterBinding(it) }
                     }

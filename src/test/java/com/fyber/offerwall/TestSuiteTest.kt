@@ -49,6 +49,7 @@ class TestSuiteTest {
         assertFalse(shown(R.id.TestSuite_CloseImageButton) || shown(R.id.progress_group))
         idle(2000)
         assertTrue(shown(R.id.TestSuite_CloseImageButton) && shown(R.id.progress_group))
+        assertEquals("Close", (view(R.id.TestSuite_CloseImageButton) as TextView).text)
         click(R.id.TestSuite_CloseImageButton)
         assertTrue(suite.isFinishing)
     }

@@ -1,5 +1,6 @@
 package com.fyber.fairbid.ads
 
+import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import com.fyber.fairbid.ads.interstitial.InterstitialListener
@@ -57,8 +58,10 @@ class FullscreenAds(private val components: FairBidComponents) {
         return ImpressionData(fill?.demandSource, fill?.networkModel?.instanceId, fill?.fetchResult?.creativeId)
     }
 
-    fun show(adType: AdType, placementId: String) {
+    fun show(adType: AdType, placementId: String, activity: Activity) {
         val id = placementId.toInt()
+        // The asking activity is in the foreground, even one that resumed before the layer started.
+        components.contextReference.onActivityResumed(activity)
         // Taken before the show, which removes the fill from the cache.
         shown[id] = getImpressionData(adType, placementId)
         components.displayManager.showAd(adType, id, null)

@@ -15,7 +15,7 @@ class FairBidComponents private constructor(val application: Application) {
     val pauseSignal = PauseLifecycleSignal(5000, "FairBid")
     val taskExecutor = TaskExecutor()
     val executor = ExecutorPool.getInstance()
-    val adapterPool = AdapterPool(application)
+    val adapterPool = AdapterPool(application, contextReference)
     val postMediateActions = PostMediateActions(taskExecutor, executor, contextReference, TestSuiteLauncher())
     val mediationConfig = MediationConfig()
     private val endpointUrl = application.getString(R.string.fb_endpoint_url)

@@ -16,5 +16,5 @@ class DTExchangeFullscreenAgent(placementId: String, private val adType: AdType,
         ads.request(adType, placementId)
     }
 
-    override fun showAd(activity: Activity) = ads.show(adType, placementId)
+    override fun showAd(activity: Activity) = ads.show(adType, placementId, activity)
 }

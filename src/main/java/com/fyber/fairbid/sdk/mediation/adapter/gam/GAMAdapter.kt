@@ -7,6 +7,7 @@ import com.fyber.fairbid.ads.banner.BannerSize
 import com.fyber.fairbid.common.banner.BannerWrapper
 import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.*
+import com.fyber.fairbid.internal.ActivityProvider
 import com.fyber.fairbid.internal.Constants.AdType
 import com.fyber.fairbid.mediation.abstr.NetworkAdapter
 import com.fyber.offerwall.FetchHandle
@@ -15,7 +16,7 @@ import java.util.EnumSet
 import java.util.concurrent.ConcurrentHashMap
 
 /** Google Ad Manager interstitial, rewarded and banner ads; a fetched ad is held per instance until shown. */
-class GAMAdapter : NetworkAdapter() {
+class GAMAdapter(private val activityProvider: ActivityProvider) : NetworkAdapter() {
     private lateinit var context: Context
     private val loaded = ConcurrentHashMap<String, Pair<GamAd, FetchOptions>>()
     override val marketingName = "Google Ad Manager"
@@ -48,7 +49,7 @@ class GAMAdapter : NetworkAdapter() {
         if (adType == AdType.BANNER) {
             activityStarted.set(true)
             displayEventStream.sendEvent(DisplayResult(Banner(ad.view!!, options.internalBannerOptions?.bannerSize, this)))
-        } else ad.show(context, object : GamShowListener {
+        } else ad.show(activityProvider.foregroundActivity ?: context, object : GamShowListener {
             override fun onShown() {
                 activityStarted.set(true)
                 adDisplayedListener.set(true)
