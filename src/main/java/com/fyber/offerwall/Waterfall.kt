@@ -405,7 +405,8 @@ class Waterfall(builder: WaterfallBuilder) {
         }, executor)
 
         // Adapters without a native timeout get a separate future bounded by the model's fetch
-        // timeout, so the original fetch future is never completed by the timer.
+        // timeout, so the original fetch future is never completed by the timer. With a native
+        // timeout the SDK completes the fetch future itself, timed out or not.
         if (!handle.nativeTimeout) {
             val timeoutSeconds = model.fetchTimeoutSeconds()
             // Forward the fetch result into a separate future that is bound by the network's timeout
@@ -415,17 +416,6 @@ class Waterfall(builder: WaterfallBuilder) {
                 .addListener({ result, exception ->
                     onFetchTimeout(entry, result, exception)
                 }, executor)
-        } else {
-            // With a native timeout, a fetch that is not done at once is recorded as TIMEOUT right
-            // away; a later real result goes through updateResult in handleFetchCompletion.
-            if (!fetchFuture.isDone) {
-                entry.updateResult(
-                    FetchResult(
-                        System.currentTimeMillis(),
-                        FetchFailure.TIMEOUT
-                    )
-                )
-            }
         }
     }
 
