@@ -1,14 +1,14 @@
 package com.velvovik.internal.bidding
 
 import com.cleversolutions.ads.AdType
-import com.velvovik.internal.mediation.MediationRequest2
+import com.velvovik.internal.mediation.MediationRequest
 import com.velvovik.internal.mediation.NetworkConfig
 import com.velvovik.internal.services.CoreServices
 import com.velvovik.mediation.*
 import com.velvovik.mediation.bidding.*
 import com.velvovik.sdk.base.*
 
-class BiddingManager(val adType: AdType, private val units: Array<BiddingUnit>, private var request: MediationRequest2?) :
+class BiddingManager(val adType: AdType, private val units: Array<BiddingUnit>, private var request: MediationRequest?) :
     MediationUnitManager {
     var bidUnit: BiddingUnit? = null
         private set
@@ -23,7 +23,7 @@ class BiddingManager(val adType: AdType, private val units: Array<BiddingUnit>, 
 
     fun isBiddingReady() = pending.isEmpty()
 
-    fun start(request: MediationRequest2) {
+    fun start(request: MediationRequest) {
         if (pending.isNotEmpty()) return
         // An expired bid gets its timeout loss notice (and is reset) before its unit bids again.
         units.forEach { if (it !== bidUnit && it.isExpired()) it.sendNotice(AuctionNotice(false, 2)) }

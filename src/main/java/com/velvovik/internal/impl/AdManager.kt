@@ -5,7 +5,7 @@ import android.content.Context
 import com.cleversolutions.ads.*
 import com.velvovik.internal.AdErrors
 import com.velvovik.internal.RemoteData
-import com.velvovik.internal.mediation.MediationRequest2
+import com.velvovik.internal.mediation.MediationRequest
 import com.velvovik.internal.services.CoreServices
 import com.velvovik.mediation.*
 import com.velvovik.sdk.base.CASHandler
@@ -21,9 +21,9 @@ class AdManager(private val context: Context, private val types: Set<AdType>) : 
     val lastPageAdContent: Any? = null
     lateinit var config: RemoteData
         private set
-    private val requests = EnumMap<AdType, MediationRequest2>(AdType::class.java)
+    private val requests = EnumMap<AdType, MediationRequest>(AdType::class.java)
     private var shown: MediationAgent? = null
-    private var shownRequest: MediationRequest2? = null
+    private var shownRequest: MediationRequest? = null
     private var shownCallback: AdCallback? = null
 
     fun isActive() = ::config.isInitialized
@@ -38,7 +38,7 @@ class AdManager(private val context: Context, private val types: Set<AdType>) : 
     fun start(data: RemoteData) {
         config = data
         for (type in types) requests[type] =
-            MediationRequest2(type, data, data.floors(type), if (type == AdType.Banner) AdSize.BANNER else null).also {
+            MediationRequest(type, data, data.floors(type), if (type == AdType.Banner) AdSize.BANNER else null).also {
                 it.manager = this
                 it.setContext(context)
                 it.updateEventsHandler(this)

@@ -18,7 +18,7 @@ class WaterfallManager(
     val adType: AdType,
     private val units: Array<MediationUnit>,
     maxLvl: Int,
-    private var request: MediationRequest2?
+    private var request: MediationRequest?
 ) : MediationUnitManager {
     private val slots = units.copyOf()
     var agent: MediationAgent? = null
@@ -29,7 +29,7 @@ class WaterfallManager(
 
     fun isWaterfallReady() = index < 0
 
-    fun start(request: MediationRequest2) {
+    fun start(request: MediationRequest) {
         if (index >= 0) return
         index = if (agent == null) 0 else units.size
         next()

@@ -49,8 +49,8 @@ class DTExchangeAgentTest {
         MediateStandIn.start(activity.getString(R.string.fb_endpoint_url))
         val manager = CAS.buildManager().withConsentFlow(ConsentFlow(false)).withAdTypes(type).build(activity)
         val requests = AdManager::class.java.getDeclaredField("requests").apply { isAccessible = true }.get(manager) as Map<*, *>
-        assertTrue(until { (requests[type] as MediationRequest2?)?.waterfallManager?.agent != null })
-        val waterfall = (requests[type] as MediationRequest2).waterfallManager
+        assertTrue(until { (requests[type] as MediationRequest?)?.waterfallManager?.agent != null })
+        val waterfall = (requests[type] as MediationRequest).waterfallManager
         return manager to (waterfall.agent as DTExchangeAgent).also { record(it, waterfall) }
     }
 

@@ -20,7 +20,7 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import java.lang.ref.WeakReference
 
-open class MediationRequest2(
+open class MediationRequest(
     val adType: AdType,
     remoteData: RemoteData,
     floors: FloatArray,
@@ -455,8 +455,8 @@ open class MediationRequest2(
         this.eventsHandler = eventsHandler
     }
 
-    open fun recreate(data: RemoteData, floors: FloatArray): MediationRequest2 {
-        val request = MediationRequest2(adType, data, floors, adSize)
+    open fun recreate(data: RemoteData, floors: FloatArray): MediationRequest {
+        val request = MediationRequest(adType, data, floors, adSize)
         request.manager = manager
         // The new request is loaded right away unless loadingMode is 5, or the old manager was
         // inactive. Only after that is the old request released.
@@ -539,7 +539,7 @@ open class MediationRequest2(
             second.second.compareTo(first.second)
         }
 
-        private fun retryRequest(threadRef: WeakReference<MediationRequest2>) {
+        private fun retryRequest(threadRef: WeakReference<MediationRequest>) {
             // If the request has already been collected, the retry does nothing.
             val request = threadRef.get() ?: return
             val typeName = request.getTypeName()
