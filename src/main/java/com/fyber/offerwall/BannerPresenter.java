@@ -32,7 +32,7 @@ public final class BannerPresenter extends BaseViewController<BannerAdController
             bannerPlaceholder.removeAllViews();
         }
 
-        controller.showBanner((ViewGroup) rootView.findViewById(R.id.banner_placeholder));
+        controller.showBanner(rootView.findViewById(R.id.banner_placeholder));
     }
 
     private void onSecondaryClick(View v) {

@@ -84,8 +84,7 @@ class DisplayManager(
                 adType,
                 placementId
             )
-            val adTypeCode = AdTypeConverter.toCode(adType)
-            val noFillData = PlacementEventData(null, null, adTypeCode, placementId, null, null)
+            val noFillData = PlacementEventData(null, null, AdTypeConverter.toCode(adType), placementId, null, null)
             // Marks the placement as unavailable on the no-fill event; the show attempt event
             // above leaves it unset.
             noFillData.isAvailable = false
@@ -165,19 +164,18 @@ class DisplayManager(
             AdType.INTERSTITIAL -> mediationConfig.sdkConfiguration.interstitialConfig.get(
                 "display_timeout",
                 10
-            ).toInt()
+            )
             AdType.REWARDED -> mediationConfig.sdkConfiguration.rewardedConfig.get(
                 "display_timeout",
                 10
-            ).toInt()
+            )
             else -> -1
         }
 
         // Runs just before the ad is shown: it clears the pending expiration of the auction's
         // cache item and, unless this is a refresh, reports an instance attempt.
         val onWillShowAction: () -> Unit = {
-            val key = placementResult.auctionData
-            val expiration = expirationManager.expirations[key] as CacheItemExpiration?
+            val expiration = expirationManager.expirations[placementResult.auctionData]
             if (expiration != null) {
                 // The cache item is being shown now, so its pending expiration is cleared.
                 expiration.pendingExpiration.set(null)
@@ -417,12 +415,11 @@ class DisplayManager(
             display.displayEventStream.let {
                 val firstEventFuture = it.firstEventFuture
                 val executor = executorService
-                val timeUnit = TimeUnit.SECONDS
                 val future = SettableFuture.create<DisplayResult>()
                 // The first-event future is forwarded into a new one, so the timeout acts on the
                 // copy and leaves the stream's own future unchanged.
                 firstEventFuture.addListener(ForwardingListener(firstEventFuture, future), executor)
-                FutureUtils.withTimeout(future, executor, 5L, timeUnit).addListener(
+                FutureUtils.withTimeout(future, executor, 5L, TimeUnit.SECONDS).addListener(
                     SettableFuture.Listener<DisplayResult> { result, error ->
                         onFirstEventTimeout(display, result, error)
                     }, executorService)

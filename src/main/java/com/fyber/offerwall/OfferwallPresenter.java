@@ -54,7 +54,7 @@ public final class OfferwallPresenter extends BaseViewController<ObservableAdCon
 
     @Override
     public final void attach() {
-        ((OfferwallModel) controller).addObserver(modelObserver);
+        controller.addObserver(modelObserver);
 
         primaryButton.setOnClickListener(this::onPrimaryClick);
         secondaryButton.setOnClickListener(this::onSecondaryClick);
@@ -88,6 +88,6 @@ public final class OfferwallPresenter extends BaseViewController<ObservableAdCon
 
     @Override
     public final void detach() {
-        ((OfferwallModel) controller).deleteObserver(modelObserver);
+        controller.deleteObserver(modelObserver);
     }
 }

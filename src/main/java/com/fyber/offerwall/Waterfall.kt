@@ -232,10 +232,9 @@ class Waterfall(builder: WaterfallBuilder) {
             val fetchDuration = fetchEndTime - (entry.handle?.startedAt ?: 0L)
             val responseTime = fetchEndTime - fixedResult.time
 
-            val updatedResult = entry.updateResult(fixedResult)
             // Events are logged only when updateResult accepted the result, so a result that does
             // not replace the entry's current one is not logged twice.
-            if (updatedResult) {
+            if (entry.updateResult(fixedResult)) {
                 val failure = fixedResult.fetchFailure
                 val model = entry.model
                 if (failure == null) {
@@ -244,8 +243,7 @@ class Waterfall(builder: WaterfallBuilder) {
                     )
                 } else if (failure.errorType != RequestFailure.CANCELED) {
                     if (failure.errorType == RequestFailure.ADAPTER_NOT_STARTED) {
-                        val adapterInstance = adapterPool[model.name]
-                        mediationEvents.logAdapterNotStarted(mediationRequest!!, model, adapterInstance)
+                        mediationEvents.logAdapterNotStarted(mediationRequest!!, model, adapterPool[model.name])
                     } else {
                         val reason = if (failure.errorType != RequestFailure.NO_FILL) {
                             failure.message
