@@ -42,8 +42,8 @@ abstract class ConsentPlatform : Runnable {
 
 /** GDPR applies unless the IAB TCF key says 0. */
 class ConsentState(context: Context) {
-    private val prefs = context.getSharedPreferences("cas_consent", 0)
-    private val iab = context.getSharedPreferences(context.packageName + "_preferences", 0)
+    private val prefs = context.getSharedPreferences("cas_consent", Context.MODE_PRIVATE)
+    private val iab = context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
     val isAppliesGDPR: Boolean get() = iab.getInt("IABTCF_gdprApplies", 1) == 1
     /** -1 no decision, 0 declined, 1 accepted. */
     val consent: Int get() = prefs.getInt("consent", -1)
@@ -70,7 +70,7 @@ internal class SimpleGdprConsentPlatform : ConsentPlatform() {
             if (activity.isFinishing) throw WindowManager.BadTokenException()
             val link = privacyUrl?.let { "<br><a href=\"$it\">Privacy Policy</a>" } ?: ""
             AlertDialog.Builder(activity).setTitle("Privacy").setCancelable(false)
-                .setMessage(Html.fromHtml("Allow personalised ads?$link", 0))
+                .setMessage(Html.fromHtml("Allow personalised ads?$link", Html.FROM_HTML_MODE_LEGACY))
                 .setPositiveButton("Accept") { _, _ -> decide(true) }
                 .setNegativeButton("Decline") { _, _ -> decide(false) }
                 .show().findViewById<TextView>(android.R.id.message)?.movementMethod = LinkMovementMethod.getInstance()

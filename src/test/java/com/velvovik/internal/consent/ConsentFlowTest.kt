@@ -2,6 +2,7 @@ package com.velvovik.internal.consent
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.os.Looper
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.ConsentFlow
@@ -60,7 +61,7 @@ class ConsentFlowTest {
 
     @Test
     fun gdprNotApplying() {
-        activity.getSharedPreferences(activity.packageName + "_preferences", 0).edit().putInt("IABTCF_gdprApplies", 0).commit()
+        activity.getSharedPreferences(activity.packageName + "_preferences", Context.MODE_PRIVATE).edit().putInt("IABTCF_gdprApplies", 0).commit()
         build()
         await(1)
         assertEquals(listOf(4), statuses)

@@ -1,6 +1,7 @@
 package com.velvovik.internal.mediation
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
 import com.adcolony.rtb.BidEndpoint
 import com.cleversolutions.ads.*
@@ -42,7 +43,7 @@ class MediationTest {
     fun setUp() {
         CAS.settings.debugMode = true
         // GDPR does not apply: no consent dialog
-        activity.getSharedPreferences(activity.packageName + "_preferences", 0).edit().putInt("IABTCF_gdprApplies", 0).commit()
+        activity.getSharedPreferences(activity.packageName + "_preferences", Context.MODE_PRIVATE).edit().putInt("IABTCF_gdprApplies", 0).commit()
     }
 
     private fun await(event: String) = awaitTrue("$event in $events") { event in events }
