@@ -17,13 +17,13 @@ abstract class DTExchangeAgent(placementId: String) : MediationAgent(placementId
 
     private fun reportMissingData() {
         // Reports a failure only if the data is still missing after the delayed second check.
-        if (checkImpressionLoaded()) {
+        if (checkImpressionMissing()) {
             onAdFailedToLoad("Loaded but Impression Data is null", 0)
         }
     }
 
     // Returns true while the impression data is not yet available
-    private fun checkImpressionLoaded(): Boolean {
+    private fun checkImpressionMissing(): Boolean {
         try {
             fetchImpressionData().apply {
                 // A null demand source means the impression data is not ready, so the load is not
@@ -59,7 +59,7 @@ abstract class DTExchangeAgent(placementId: String) : MediationAgent(placementId
     // Rewarded and Interstitial listeners
 
     override fun onAvailable(placementId: String) {
-        if (checkImpressionLoaded()) {
+        if (checkImpressionMissing()) {
             // One retry after 1000 ms, giving the impression data time to fill in.
             CASHandler.main(1000) { reportMissingData() }
         }

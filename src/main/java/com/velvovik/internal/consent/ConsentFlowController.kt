@@ -181,13 +181,13 @@ internal class ConsentFlowController {
         platform.setActivity(uiContext)
         platform.setUiContextProvided(hasUI)
         this.platform = platform
-        val flags = platform.checkStatus()
-        // Zero flags means a form must be shown, so the platform runs on the main thread; any
+        val status = platform.checkStatus()
+        // A zero status means a form must be shown, so the platform runs on the main thread; any
         // other value finishes at once with that status.
-        if (flags == 0) {
+        if (status == 0) {
             CASHandler.main(platform)
         } else {
-            platform.finish(flags)
+            platform.finish(status)
         }
     }
 

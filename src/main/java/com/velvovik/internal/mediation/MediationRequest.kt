@@ -89,8 +89,8 @@ open class MediationRequest(
         val biddingList = ArrayList<BiddingUnit>()
 
         fun containsNetwork(network: String): Boolean {
-            for (it in biddingList)
-                if (it.network == network) return true
+            for (unit in biddingList)
+                if (unit.network == network) return true
             return false
         }
 
@@ -164,8 +164,8 @@ open class MediationRequest(
         var isEndlessIncluded = false
         var maxWaterfallLvl = 0
         allUnits.forEach { info ->
-            val request = info.second
-            if (request < 0f) return@forEach
+            val floor = info.second
+            if (floor < 0f) return@forEach
             val network = info.first
             val adapter = CoreServices.mediation.getAdapter(network.net)
             if (adapter == null || adapter.state == 5)
@@ -182,7 +182,7 @@ open class MediationRequest(
             if (network.lvl > maxWaterfallLvl) maxWaterfallLvl = network.lvl
             if (!isEndlessIncluded && network.net == "PSVTarget")
                 isEndlessIncluded = true
-            waterfallList.add(WaterfallUnit(network, request.toDouble()))
+            waterfallList.add(WaterfallUnit(network, floor.toDouble()))
         }
 
         // A single extra "Endless" PSVTarget unit with floor 0 is appended at the end of the
@@ -408,11 +408,9 @@ open class MediationRequest(
             if (CoreServices.isLogEnabled) {
                 val message = when {
                     bidUnit != null -> {
-                        // The first price in this message is the waterfall price, despite the
-                        // variable name.
-                        val bidPriceFormat = CoreServices.priceFormat.format(waterfallPrice)
-                        val bidUnitFormat = CoreServices.priceFormat.format(bidUnit.cpm)
-                        "Waterfall wins with price $bidPriceFormat, Bidding $bidUnitFormat"
+                        val waterfallPriceFormat = CoreServices.priceFormat.format(waterfallPrice)
+                        val bidPriceFormat = CoreServices.priceFormat.format(bidUnit.cpm)
+                        "Waterfall wins with price $waterfallPriceFormat, Bidding $bidPriceFormat"
                     }
                     else -> {
                         val waterfallPriceFormat = CoreServices.priceFormat.format(waterfallPrice)
@@ -528,8 +526,8 @@ open class MediationRequest(
             }
             // The retry holds only a weak reference, so a pending retry does not keep a dropped
             // request alive.
-            val threadRef = WeakReference(this)
-            autoRequestJob = CASHandler.post(delay) { retryRequest(threadRef) }
+            val requestRef = WeakReference(this)
+            autoRequestJob = CASHandler.post(delay) { retryRequest(requestRef) }
         }
     }
 
@@ -539,9 +537,9 @@ open class MediationRequest(
             second.second.compareTo(first.second)
         }
 
-        private fun retryRequest(threadRef: WeakReference<MediationRequest>) {
+        private fun retryRequest(requestRef: WeakReference<MediationRequest>) {
             // If the request has already been collected, the retry does nothing.
-            val request = threadRef.get() ?: return
+            val request = requestRef.get() ?: return
             val typeName = request.getTypeName()
             if (CoreServices.isLogEnabled) {
                 Log.println(Log.DEBUG, "CAS.AI", "$typeName: Automatic request retry " + request.retryCount)
